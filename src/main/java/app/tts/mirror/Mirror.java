@@ -788,6 +788,9 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 		zoomText = (TextView)findViewById(R.id.tvZoom);
 		//Se recuperan otras preferencias
 		loadPreferences();
+		//Se comprueban los datos de voz si algún modo los necesita (resultado en onActivityResult, caso 2)
+		if (magicMode || jokeMode)
+			startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), 2);
 		//Registrar los "escuchadores"
 		ZoomSeekListener zoomListener = new ZoomSeekListener(this);
 		//Obtener una referencia a los componentes de la interfaz

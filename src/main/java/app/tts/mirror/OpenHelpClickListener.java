@@ -13,7 +13,7 @@ class OpenHelpClickListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Opens the help screen without changing dialogShown.
-    Intent i = new Intent().setClass(mirror.context, Ayuda.class);
+    Intent i = new Intent().setClass(mirror.appContext, Ayuda.class);
     mirror.startActivity(i);
   }
 }

@@ -12,7 +12,7 @@ class OpenPreferencesClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    Intent i = new Intent().setClass(mirror.context, Preferencias.class);
+    Intent i = new Intent().setClass(mirror.appContext, Preferencias.class);
     // Request code 1 lets Mirror tell the settings result apart. First use and joke mode are
     // cleared and saved.
     mirror.startActivityForResult(i, 1);

@@ -1,0 +1,31 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: a plain empty banner view that
+// loads no ad and uses no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+  public AdView(Context context) {
+    super(context);
+  }
+
+  public void setAdUnitId(String adUnitId) {
+  }
+
+  public void setAdSize(AdSize adSize) {
+  }
+
+  public void loadAd(AdRequest request) {
+  }
+
+  public void pause() {
+  }
+
+  public void resume() {
+  }
+
+  public void destroy() {
+  }
+}
