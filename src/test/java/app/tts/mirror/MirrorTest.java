@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -166,8 +165,7 @@ public class MirrorTest {
   @Test
   public void consentOnFirstRun() {
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-    ActivityController<Mirror> controller = Robolectric.buildActivity(Mirror.class).setup();
-    Mirror mirror = controller.get();
+    Mirror mirror = Robolectric.buildActivity(Mirror.class).setup().get();
     assertEquals(app().getString(R.string.cookiesMensaje), message(dialog()));
     click(AlertDialog.BUTTON_NEUTRAL);
     assertEquals(Uri.parse("http://www.appmaker.example/apps/policy"), shadowOf(mirror).getNextStartedActivity().getData());
