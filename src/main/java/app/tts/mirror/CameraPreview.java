@@ -150,11 +150,12 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
   public void surfaceCreated(SurfaceHolder holder) {
     try {
       if (camera != null) {
-        // The surface must be attached before surfaceChanged starts the preview. An IOException is
-        // ignored.
+        // The surface must be attached before surfaceChanged starts the preview. An IOException
+        // shows the retry toast.
         camera.setPreviewDisplay(holder);
       }
     } catch (IOException exception) {
+        Toast.makeText(mirror.getApplicationContext(), mirror.getString(R.string.errorDeCamaraReintentar), Toast.LENGTH_LONG).show();
     }
   }
 

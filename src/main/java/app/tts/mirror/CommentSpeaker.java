@@ -204,6 +204,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     break;
                                 case 1:
                                 case 2:
+                                    counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = 1;
                                     speakRandomPhrase(behavior, tts.QUEUE_ADD);
@@ -236,6 +237,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     break;
                                 case 1:
                                 case 2:
+                                    counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = modeCommentsAlt;
                                     speakRandomPhrase(behavior, tts.QUEUE_ADD);
@@ -283,6 +285,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     break;
                                 case 1:
                                 case 2:
+                                    counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
                                     speakRandomPhrase(behavior, tts.QUEUE_ADD);
@@ -324,6 +327,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                 // overlapState 2 switches to the second joke array immediately,
                                 // while 1 repeats only after the delay.
                                 case 2:
+                                    counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios2);
                                     state = modeJokeBorderAlt;
                                     speakRandomPhrase(behavior, tts.QUEUE_ADD);
@@ -357,6 +361,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                 // Going back from state 2 to 1 speaks at once from the first joke
                                 // array, without waiting for the delay.
                                 case 1:
+                                    counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
                                     speakRandomPhrase(behavior, tts.QUEUE_ADD);

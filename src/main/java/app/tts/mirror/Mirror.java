@@ -477,6 +477,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
         Configuration config = new Configuration();
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+        if (voiceFeedback != null) voiceFeedback.shutdown();
         voiceFeedback = new CommentSpeaker(this, getResources());
         //Se lee si el modo broma está activado
         jokeMode = Boolean.parseBoolean(preferences.getString("pref_modo_broma", "false"));
