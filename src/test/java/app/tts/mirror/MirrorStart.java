@@ -7,14 +7,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,16 +29,14 @@ public class MirrorStart {
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
         .queryIntentActivities(launcher, 0).get(0);
-    Camera.CameraInfo front = new Camera.CameraInfo();
-    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    ShadowCamera.addCameraInfo(0, front);
+    MirrorTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
     Activity activity = Robolectric.buildActivity(
         Class.forName(info.activityInfo.name).asSubclass(Activity.class)).setup().get();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     System.out.println(activity.getTitle() + " started");
     if (dialog != null) {
       System.out.println(shadowOf(dialog).getTitle());
-      System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
+      System.out.println(MirrorTest.message(dialog));
       for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
         System.out.println("[" + dialog.getButton(button).getText() + "]");
       }
