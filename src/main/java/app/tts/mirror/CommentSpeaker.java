@@ -64,11 +64,11 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Only the '(' '/' ')' markers depend on behavior: in "(a/b)", 'a' is kept for behavior 0 and
-     * 'b' for behavior 1. Any other behavior drops both. Text outside parentheses is always kept,
+     * Only the '(' '/' ')' markers depend on gender: in "(a/b)", 'a' is kept for gender 0 and
+     * 'b' for gender 1. Any other gender drops both. Text outside parentheses is always kept,
      * and the marker characters themselves are never output.
      */
-    private String expandPhrase(String phrase, int behavior) {
+    private String expandPhrase(String phrase, int gender) {
         String fixed = "";
         int parenthesisState = -1;
         int i = 0;
@@ -109,7 +109,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                     }
                     break;
                 default:
-                    if (parenthesisState == -1 || parenthesisState == behavior) {
+                    if (parenthesisState == -1 || parenthesisState == gender) {
                         fixed += phrase.charAt(i);
                     }
             }
@@ -122,9 +122,9 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
      * phrases must be assigned and non-empty first. Every caller loads the array just before
      * calling, and an empty array makes nextInt throw.
      */
-    private void speakRandomPhrase(int behavior, int queueMode) {
+    private void speakRandomPhrase(int gender, int queueMode) {
         String selected = phrases[random.nextInt(phrases.length)];
-        selected = expandPhrase(selected, behavior);
+        selected = expandPhrase(selected, gender);
         tts.speak(selected, queueMode, params);
     }
 
@@ -142,7 +142,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
      * history or the counter. This keeps queued phrases from piling up even though QUEUE_ADD is
      * used.
      */
-    public void handleEvent(int overlapState, int behavior, int mode) {
+    public void handleEvent(int faceCount, int gender, int mode) {
         if (!tts.isSpeaking()) {
             if (mode == modeOff) {
                 // Resetting lastMode to 0 makes the next non-off mode count as a change, so its
@@ -182,23 +182,23 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                 for (int i = recentHistory.length - 1; i > 0; i--) {
                     recentHistory[i] = recentHistory[i - 1];
                 }
-                recentHistory[0] = overlapState;
-                Boolean speak = false;
+                recentHistory[0] = faceCount;
+                Boolean unstable = false;
 
-                // Index 0 always equals overlapState, so a window of 1 always counts as stable. A
+                // Index 0 always equals faceCount, so a window of 1 always counts as stable. A
                 // window of N acts only when the last N readings are all equal.
                 for (int i = 0; i < windowSizes[windowIndex]; i++) {
-                    if (overlapState != recentHistory[i]) {
-                        speak = true;
+                    if (faceCount != recentHistory[i]) {
+                        unstable = true;
                     }
                 }
 
-                if (!speak) {
+                if (!unstable) {
                     switch (state) {
                         case 0:
-                            // overlapState is expected to be 0, 1 or 2, and any other value leaves
+                            // faceCount is expected to be 0, 1 or 2, and any other value leaves
                             // the state unchanged.
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     state = 0;
                                     break;
@@ -207,12 +207,12 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = 1;
-                                    speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     break;
                             }
                             break;
                         case 1:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     state = 0;
                                     break;
@@ -225,13 +225,13 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.magico_comentarios1);
                                         state = 1;
-                                        speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     }
                                     break;
                             }
                             break;
                         case modeComments:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     state = modeComments;
                                     break;
@@ -240,12 +240,12 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = modeCommentsAlt;
-                                    speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     break;
                             }
                             break;
                         case modeCommentsAlt:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     // When the overlap ends, the next state depends on the mode,
                                     // so mode 13 can switch between comments and jokes on each
@@ -273,13 +273,13 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.magico_comentarios1);
                                         state = modeCommentsAlt;
-                                        speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     }
                                     break;
                             }
                             break;
                         case modeJoke:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     state = modeJoke;
                                     break;
@@ -288,12 +288,12 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
-                                    speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     break;
                             }
                             break;
                         case modeJokeBorder:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     switch (mode) {
                                         case modeComments:
@@ -321,21 +321,21 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                         state = modeJokeBorder;
-                                        speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     }
                                     break;
-                                // overlapState 2 switches to the second joke array immediately,
-                                // while 1 repeats only after the delay.
+                                // Two faces switch to the second joke array immediately,
+                                // while one face repeats only after the delay.
                                 case 2:
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios2);
                                     state = modeJokeBorderAlt;
-                                    speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     break;
                             }
                             break;
                         case modeJokeBorderAlt:
-                            switch (overlapState) {
+                            switch (faceCount) {
                                 case 0:
                                     switch (mode) {
                                         case modeComments:
@@ -364,14 +364,14 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
-                                    speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     break;
                                 case 2:
                                     if (counter++ > delayCounts[delayIndex]) {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.broma_borde_comentarios2);
                                         state = modeJokeBorderAlt;
-                                        speakRandomPhrase(behavior, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
                                     }
                                     break;
                             }
