@@ -207,7 +207,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = 1;
-                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     break;
                             }
                             break;
@@ -225,7 +225,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.magico_comentarios1);
                                         state = 1;
-                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     }
                                     break;
                             }
@@ -240,7 +240,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.magico_comentarios1);
                                     state = modeCommentsAlt;
-                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     break;
                             }
                             break;
@@ -273,7 +273,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.magico_comentarios1);
                                         state = modeCommentsAlt;
-                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     }
                                     break;
                             }
@@ -288,7 +288,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
-                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     break;
                             }
                             break;
@@ -321,7 +321,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                         state = modeJokeBorder;
-                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     }
                                     break;
                                 // Two faces switch to the second joke array immediately,
@@ -330,7 +330,7 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios2);
                                     state = modeJokeBorderAlt;
-                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     break;
                             }
                             break;
@@ -364,14 +364,14 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
                                     counter = 0;
                                     phrases = resources.getStringArray(R.array.broma_borde_comentarios1);
                                     state = modeJokeBorder;
-                                    speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                    speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     break;
                                 case 2:
                                     if (counter++ > delayCounts[delayIndex]) {
                                         counter = 0;
                                         phrases = resources.getStringArray(R.array.broma_borde_comentarios2);
                                         state = modeJokeBorderAlt;
-                                        speakRandomPhrase(gender, tts.QUEUE_ADD);
+                                        speakRandomPhrase(gender, TextToSpeech.QUEUE_ADD);
                                     }
                                     break;
                             }
@@ -387,8 +387,8 @@ public class CommentSpeaker implements TextToSpeech.OnInitListener {
         // These are the keys of the HashMap form of speak: output goes to the music stream under a
         // fixed utterance id. They are filled before the status check, so params is never left
         // empty for later speak calls.
-        params.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
-        params.put("utteranceId", "Hablar");
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Hablar");
 
         if (status == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(new Locale(context.getString(R.string.textoLocale)));
