@@ -15,13 +15,13 @@ class FlashToggleListener implements View.OnClickListener {
     if (mirror.torchAvailable) {
       if (mirror.camera != null) {
         Camera.Parameters params = mirror.camera.getParameters();
-        // pendingUpdate holds the torch state, where true means on, so each click flips it.
-        if (mirror.pendingUpdate) {
+        // torchOn holds the torch state, so each click flips it.
+        if (mirror.torchOn) {
           params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-          mirror.pendingUpdate = false;
+          mirror.torchOn = false;
         } else {
           params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-          mirror.pendingUpdate = true;
+          mirror.torchOn = true;
         }
         mirror.camera.setParameters(params);
       }

@@ -65,8 +65,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 	boolean autoFocusAvailable = false;
 	//Indica si la cámara admite la linterna
 	boolean torchAvailable = false;
-	//Indica si hay alguna actualización pendiente
-	boolean pendingUpdate = false;
+	//Indica si la linterna está encendida
+	boolean torchOn = false;
 
 	//Número de cámaras físicas del dispositivo
 	private int cameraCount;
