@@ -398,7 +398,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 	{
 		// The button updates must run first. They set macroAvailable and autoFocusAvailable, which
 		// choose the focus mode at the end, with macro taking priority over auto.
-		int i=0;
+		int maxZoom=0;
 		//Se actualiza el botón de enfoque
         updateFocusButton();
         //Se actualiza el botón de la linterna
@@ -409,8 +409,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback
         if (params.isZoomSupported())
         {
         	//El valor máximo del zoom se asigna a la barra de zoom
-        	i = params.getMaxZoom();
-        	zoomSeekBar.setMax(i);
+        	maxZoom = params.getMaxZoom();
+        	zoomSeekBar.setMax(maxZoom);
 			//El valor inicial del zoom es 0 (mínimo)
 			zoomSeekBar.setProgress(0);
 			zoomSeekBar.setEnabled(true);
@@ -421,7 +421,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 			zoomRatios = params.getZoomRatios();
 			// A camera that reports zoom with a maximum of 0 has nothing to adjust, so the bar
 			// stays hidden.
-			if (i == 0) zoomLayout.setVisibility(View.INVISIBLE);
+			if (maxZoom == 0) zoomLayout.setVisibility(View.INVISIBLE);
 			else
 			{
 				zoomLayout.setVisibility(View.VISIBLE);
