@@ -430,8 +430,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback
         }
         else zoomLayout.setVisibility(View.INVISIBLE);
         //Se activa el modo macro si la cámara lo admite
-        if (macroAvailable) params.setFocusMode("macro");
-        else if (autoFocusAvailable) params.setFocusMode("auto");
+        if (macroAvailable) params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+        else if (autoFocusAvailable) params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         //Se restablecen los parámetros actuales de la cámara
         camera.setParameters(params);
 	}
@@ -526,7 +526,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 				for (Iterator i = supportedFlashModes.iterator(); i.hasNext();)
 				{
 					String mode = (String) i.next();
-					if (mode.equals("torch")) torchAvailable = true;
+					if (mode.equals(Camera.Parameters.FLASH_MODE_TORCH)) torchAvailable = true;
 				}
 			}
 		}
@@ -559,8 +559,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 				for (Iterator i = supportedFocusModes.iterator(); i.hasNext();)
 				{
 					mode = (String) i.next();
-					if (mode.equals("macro")) macroAvailable = true;
-					if (mode.equals("auto")) autoFocusAvailable = true;
+					if (mode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) macroAvailable = true;
+					if (mode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) autoFocusAvailable = true;
 				}
 			}
 		}
