@@ -1,5 +1,6 @@
 package app.tts.mirror;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +18,7 @@ class JokeModeAcceptListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		
-	  SharedPreferences prefs = preferencias.getSharedPreferences("preferencias", 0);
+	  SharedPreferences prefs = preferencias.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 	  SharedPreferences.Editor prefed = prefs.edit();
 		// The field, the file and the checkbox are all set, so the three agree.
 		preferencias.jokeModeEnabled = true;

@@ -1,5 +1,6 @@
 package app.tts.mirror;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -16,7 +17,7 @@ class JokeModeDeclineListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-	  SharedPreferences prefs = preferencias.getSharedPreferences("preferencias", 0);
+	  SharedPreferences prefs = preferencias.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 	  SharedPreferences.Editor prefed = prefs.edit();
 	  preferencias.jokeModeEnabled = false;
 	  prefed.putString("pref_modo_broma", String.valueOf(preferencias.jokeModeEnabled));

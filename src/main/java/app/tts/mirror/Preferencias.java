@@ -54,7 +54,7 @@ public class Preferencias extends PreferenceActivity implements SharedPreference
 	 * fields are dereferenced here.
 	 */
 	public void saveSettings() {
-	      SharedPreferences prefs = getSharedPreferences("preferencias", 0);
+	      SharedPreferences prefs = getSharedPreferences("preferencias", MODE_PRIVATE);
 	      SharedPreferences.Editor prefed = prefs.edit();
 
 	      language = getPreferenceScreen().getSharedPreferences().getString("pref_idioma", getString(R.string.textoLocale));
@@ -152,7 +152,7 @@ public class Preferencias extends PreferenceActivity implements SharedPreference
 	    	((ListPreference) pref).setSummary(((ListPreference) pref).getEntry());
 	    }
 	    
-	      SharedPreferences prefs = getSharedPreferences("preferencias", 0);
+	      SharedPreferences prefs = getSharedPreferences("preferencias", MODE_PRIVATE);
 	      SharedPreferences.Editor prefed = prefs.edit();
 
 	      language = getPreferenceScreen().getSharedPreferences().getString("pref_idioma", getString(R.string.textoLocale));
