@@ -189,9 +189,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 	 */
 	private void setControlsPosition(int position)
 	{
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The view's current params are edited so that its other rules are kept.
-		params = (RelativeLayout.LayoutParams)controlsLayout.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)controlsLayout.getLayoutParams();
 		// ABOVE and ALIGN_PARENT_TOP exclude each other: setting one writes 0 into getRules() for
 		// the other, so switching never leaves both active.
 		if (position == 1)
