@@ -350,7 +350,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 			int width = display.getWidth();
 			// The target is 80% of the screen height over the screen width; a 1080x1920 screen
 			// gives 1920*0.8/1080 ≈ 1.42.
-			double targetRatio = (double)display.getHeight() * 0.8/(double)width;
+			double targetRatio = display.getHeight() * 0.8/width;
 			double currentRatio = 0.0;
 			int bestRatioIndex = 0;
 			//Se busca el tamaño más próximo a la relación ideal
@@ -360,18 +360,18 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 				//Se aceptan los tamaños de superficie de preexposición más anchos que el ancho de pantalla
 				if (item.width >= width)
 				{
-					double itemRatio = (double) item.width / (double) item.height;
+					double itemRatio = (double) item.width / item.height;
 					//Si es el primer tamaño que analiza se elige
 					if (currentRatio == 0.0)
 					{
 						bestRatioIndex = i;
-						currentRatio = (double) item.width / (double) item.height;
+						currentRatio = itemRatio;
 					}
 					//Si la diferencia con la relación objetivo es menor con este item, se elige
 					if (Math.abs(targetRatio - itemRatio) < Math.abs(targetRatio - currentRatio))
 					{
 						bestRatioIndex = i;
-						currentRatio = (double) item.width / (double) item.height;
+						currentRatio = itemRatio;
 					}
 				}
 			}
@@ -687,7 +687,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 	    {
 	      // Luma below the nominal black level of 16 is clamped to 0 so it cannot give negative
 	      // brightness.
-	      int y = (0xff & ((int) yuv[yp])) - 16;
+	      int y = (0xff & yuv[yp]) - 16;
 	      if (y < 0) y = 0;
 	      // One V,U pair covers two neighbouring pixels, so it is read only on even columns and
 	      // reused on the odd one.
