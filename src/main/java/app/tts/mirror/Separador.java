@@ -9,7 +9,7 @@ import android.os.Handler;
  */
 public class Separador extends Activity implements Runnable {
 
-	  // Manejador (handler) para lanzar el siguiente Runnable despus
+	  // Manejador (handler) para lanzar el siguiente Runnable después
 	  private Handler handler;
 
 	  /**
@@ -30,8 +30,8 @@ public class Separador extends Activity implements Runnable {
 	  protected void onResume() {
 	    super.onResume();
 
-	    // Postear (post) una ejecucin en el futuro. La ejecucin puede que
-	    // tenga lugar ms tarde dependiendo de lo que se est estorbando.
+	    // Postear (post) una ejecución en el futuro. La ejecución puede que
+	    // tenga lugar más tarde dependiendo de lo que se esté estorbando.
 	    handler.postDelayed(this, SPLASH_DELAY);
 	  }
 
