@@ -68,7 +68,6 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     // No size is wide enough: fall back to the first one
     if (optimalSize == null) {
-      // If no size is wide enough, the first listed size is used.
       optimalSize = (Camera.Size) sizes.get(0);
     }
     return optimalSize;
