@@ -779,7 +779,6 @@ public class Mirror extends Activity implements Camera.PreviewCallback
 		// places the controls relative to the banner.
 		controlsLayout = (LinearLayout) findViewById(R.id.llControles);
 		zoomLayout = (LinearLayout) findViewById(R.id.llZoom);
-		bannerLayout = (LinearLayout)findViewById(R.id.llBanner);
 		previewSurface = (SurfaceView) findViewById(R.id.surfaceView1);
 		//Se crea el objeto que se encargará de acceder a la cámara y recibir sus capturas de imágenes
 		cameraPreview = new CameraPreview(this, this);
